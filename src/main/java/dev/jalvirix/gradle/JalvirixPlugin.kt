@@ -23,7 +23,7 @@ class JalvirixPlugin : Plugin<Project> {
 
         // Only migration files, excluding hidden files and hidden directories.
         val migrationFilesView = extension.migrationDirs.asFileTree.matching { pattern ->
-            pattern.include { element -> Jalvirix.isMigrationFileName(element.name) }
+            pattern.include { element -> element.isDirectory || Jalvirix.isMigrationFileName(element.name) }
             // The first pattern drops dot-files at any depth; the second drops everything beneath
             // a dot-directory.
             pattern.exclude("**/.*", "**/.*/**")
