@@ -13,8 +13,8 @@ public final class TextReport {
         StringBuilder out = new StringBuilder(String.format("jalvirix: %d table(s) analyzed, gate %d B/row%n",
             analysis.tables().size(), analysis.failOver()));
         for (Table table : analysis.tables()) {
-            GateVerdict verdict = analysis.verdict(table);
             if (!table.ignored() && !analysis.over(table)) continue;
+            GateVerdict verdict = analysis.verdict(table);
             out.append("  ").append(table.path()).append(": ").append(finding(table)).append(verdict == null ? ""
                 : " [" + verdict + (verdict != GateVerdict.DEGRADED ? "" : failOnDegraded ? ", fails the build"
                 : ", advisory") + "]").append('\n');
