@@ -20,7 +20,6 @@ import net.sf.jsqlparser.statement.drop.Drop;
 
 /** Reads Flyway migrations, replays their DDL and measures each table's avoidable alignment padding. */
 public final class Jalvirix {
-    /** Path relative to the root, with '/'. */
     public record Source(String path, String sql) {}
 
     private record Replayed(String path, List<Column> columns) {}

@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.*;
 import org.junit.jupiter.api.Test;
 
-/** The rules the plugin's jobs rest on. */
 class JalvirixTest {
     private static final String PADDED = " (a boolean, b bigint);";
 

@@ -82,6 +82,15 @@ abstract class JalvirixCheckTask : DefaultTask() {
     @get:Inject
     protected abstract val providerFactory: ProviderFactory
 
+    init {
+        // Only the action emits the GitHub output, so never skip it while that is active.
+        outputs.upToDateWhen { !githubOutputActive() }
+        outputs.doNotCacheIf("GitHub output is active") { githubOutputActive() }
+    }
+
+    private fun githubOutputActive() = githubOutput.get() == "on" || githubOutput.get() == "auto" &&
+        providerFactory.environmentVariable("GITHUB_ACTIONS").getOrNull() == "true"
+
     @TaskAction
     fun check() {
         val root = rootDirectory.get().asFile.toPath()

@@ -15,7 +15,6 @@ import org.gradle.api.tasks.VerificationException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The plugin's jobs, run through GradleHost. */
 class JalvirixPluginTest {
     /** Gradle's logging keeps the System.out it first sees. */
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
