@@ -12,7 +12,7 @@ import org.gradle.api.provider.Property
 abstract class JalvirixExtension {
     abstract val migrationDirs: ConfigurableFileCollection
     abstract val failOver: Property<Int>
-    abstract val assumeTypes: org.gradle.api.provider.MapProperty<String, String>
+    abstract val assumeTypes: MapProperty<String, String>
     abstract val reportFile: RegularFileProperty
 
     /**
