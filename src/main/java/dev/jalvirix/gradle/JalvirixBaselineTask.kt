@@ -22,7 +22,7 @@ import org.gradle.work.DisableCachingByDefault
 
 /**
  * Regenerates the reviewed baseline file from the migrations as they stand, or refreshes
- * only the entries named via {@code --accept}.
+ * only the entries named via `--accept`.
  */
 @DisableCachingByDefault(because = "writes a reviewed file into the project directory")
 abstract class JalvirixBaselineTask : DefaultTask() {
@@ -56,7 +56,7 @@ abstract class JalvirixBaselineTask : DefaultTask() {
     @get:OutputFile
     abstract val baselineFile: RegularFileProperty
 
-    /** Repeatable {@code --accept=<table>} option: surgical refresh instead of a full rewrite. */
+    /** Repeatable `--accept=<table>` option: surgical refresh instead of a full rewrite. */
     @get:Input
     @get:Option(
         option = "accept",

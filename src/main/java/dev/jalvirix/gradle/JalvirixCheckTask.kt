@@ -37,7 +37,7 @@ import javax.inject.Inject
 @CacheableTask
 abstract class JalvirixCheckTask : DefaultTask() {
 
-    /** Tracked via {@link #migrationFiles}. */
+    /** Tracked via [migrationFiles]. */
     @get:Internal
     abstract val migrationDirs: ConfigurableFileCollection
 

@@ -21,15 +21,15 @@ abstract class JalvirixExtension {
     abstract val parser: Property<String>
 
     /**
-     * Committed per-table baseline file ({@code jalvirixBaseline} writes it).
+     * Committed per-table baseline file (`jalvirixBaseline` writes it).
      */
     abstract val baselineFile: RegularFileProperty
 
     /**
      * GitHub Actions output mode: one workflow command per finding on stdout plus a
      * job-summary section. Values:
-     * {@code auto} — active under {@code $GITHUB_ACTIONS=true},
-     * {@code on} — always, {@code off} — never.
+     * `auto` — active under `$GITHUB_ACTIONS=true`,
+     * `on` — always, `off` — never.
      */
     abstract val githubOutput: Property<String>
 
