@@ -56,16 +56,16 @@ abstract class JalvirixBaselineTask : DefaultTask() {
     @get:OutputFile
     abstract val baselineFile: RegularFileProperty
 
-    /** Repeatable `--accept=<table>` option: surgical refresh instead of a full rewrite. */
+    /**
+     * Repeatable `--accept=<table>` option: surgical refresh instead of a full rewrite.
+     * Because this is an input, a run with a different set of accepted tables is never treated as
+     * up to date with an earlier run.
+     */
     @get:Input
     @get:Option(
         option = "accept",
         description = "Surgically refresh this table's baseline entry (repeatable) instead of rewriting the file."
     )
-    /**
-     * Because this is an input, a run with a different set of accepted tables is never treated as
-     * up to date with an earlier run.
-     */
     abstract val accept: ListProperty<String>
 
     @TaskAction
