@@ -39,6 +39,10 @@ public record Analysis(List<Table> tables, int failOver, Optional<GateValidation
         return over(table, failOver);
     }
 
+    boolean reported(Table table) {
+        return table.ignored() || over(table);
+    }
+
     /** Null without a baseline or within the gate. */
     GateVerdict verdict(Table table) {
         return gate.map(validation -> validation.verdicts().get(table.name())).orElse(null);

@@ -18,7 +18,7 @@ public record GithubReport(List<String> commands, int dropped, String summaryMar
         int dropped = 0;
         StringBuilder summary = new StringBuilder("## jalvirix\n\n| table | file | B/row | verdict |\n|---|---|---|---|\n");
         for (Table table : analysis.tables()) {
-            if (!table.ignored() && !analysis.over(table)) continue;
+            if (!analysis.reported(table)) continue;
             GateVerdict verdict = analysis.verdict(table);
             summary.append(String.format("| %s | %s | %d | %s |%n", table.name(), table.path(),
                 table.avoidableBytesPerRow(), table.ignored() ? "ignored" : verdict == null ? "over the gate" : verdict));

@@ -13,7 +13,7 @@ public final class TextReport {
         StringBuilder out = new StringBuilder(String.format("jalvirix: %d table(s) analyzed, gate %d B/row%n",
             analysis.tables().size(), analysis.failOver()));
         for (Table table : analysis.tables()) {
-            if (!table.ignored() && !analysis.over(table)) continue;
+            if (!analysis.reported(table)) continue;
             GateVerdict verdict = analysis.verdict(table);
             out.append("  ").append(table.path()).append(": ").append(finding(table)).append(verdict == null ? ""
                 : " [" + verdict + (verdict != GateVerdict.DEGRADED ? "" : failOnDegraded ? ", fails the build"
